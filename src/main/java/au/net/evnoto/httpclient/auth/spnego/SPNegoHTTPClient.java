@@ -91,7 +91,7 @@ public class SPNegoHTTPClient extends HttpClient {
         // same check, so every context set up here is closed. If setup throws, the try block is
         // never entered and nothing is closed.
         if (method.getDoAuthentication()) {
-            setupGSSContext(method, null);
+            setupGSSContext(method, null, null);
         }
 
         try {
@@ -115,7 +115,7 @@ public class SPNegoHTTPClient extends HttpClient {
         throws IOException {
 
         if (method.getDoAuthentication()) {
-            setupGSSContext(method, null);
+            setupGSSContext(method, null, null);
         }
 
         try {
@@ -139,7 +139,7 @@ public class SPNegoHTTPClient extends HttpClient {
         HttpMethod method, HttpState state) throws IOException {
 
         if (method.getDoAuthentication()) {
-            setupGSSContext(method, null);
+            setupGSSContext(method, null, state);
         }
 
         try {
@@ -163,11 +163,13 @@ public class SPNegoHTTPClient extends HttpClient {
         // An explicit service principal overrides the one derived from the host. A null or blank
         // value falls back to the derived name.
         if (method.getDoAuthentication()) {
-            setupGSSContext(method, servicePrincipal);
+            setupGSSContext(method, servicePrincipal, null);
         }
 
         try {
-            return super.executeMethod(method);
+            // HttpClient's shorter overloads call executeMethod(HostConfiguration, HttpMethod,
+            // HttpState), which this class overrides to set up another context from the host.
+            return super.executeMethod(null, method, null);
         } finally {
             if (method.getDoAuthentication()) {
                 closeGSSContext();
@@ -188,11 +190,11 @@ public class SPNegoHTTPClient extends HttpClient {
         throws IOException {
 
         if (method.getDoAuthentication()) {
-            setupGSSContext(method, servicePrincipal);
+            setupGSSContext(method, servicePrincipal, null);
         }
 
         try {
-            return super.executeMethod(hostconfig, method);
+            return super.executeMethod(hostconfig, method, null);
         } finally {
             if (method.getDoAuthentication()) {
                 closeGSSContext();
@@ -214,7 +216,7 @@ public class SPNegoHTTPClient extends HttpClient {
         throws IOException {
 
         if (method.getDoAuthentication()) {
-            setupGSSContext(method, servicePrincipal);
+            setupGSSContext(method, servicePrincipal, state);
         }
 
         try {
@@ -234,10 +236,13 @@ public class SPNegoHTTPClient extends HttpClient {
      *      The HTTP method
      * @param servicePrincipal
      *      The (ticket) service principal name derived from the target URI unless overridden
+     * @param state
+     *      The state the request runs with, or null for the client's own
      * @throws HttpException
      *      If the GSS context cannot be created.
      */
-    private void setupGSSContext(HttpMethod method, String servicePrincipal) throws HttpException {
+    private void setupGSSContext(HttpMethod method, String servicePrincipal, HttpState state)
+        throws HttpException {
 
         URI uri = method.getURI();
 
@@ -285,12 +290,12 @@ public class SPNegoHTTPClient extends HttpClient {
             LOGGER.log(Level.SEVERE, "Caught GSSException setting options on GSSContext", e);
         }
 
-        // Pass the credentials down to the auth scheme via the client state.
+        // Pass the credentials down to the auth scheme via the request's state.
         AuthScope authScope =
             new AuthScope(uri.getHost(), uri.getPort(), credentials.getRealm());
         // Storing the credentials under this host, port and realm is how HttpClient hands them to
         // SPNegoAuthScheme.authenticate.
-        getState().setCredentials(authScope, credentials);
+        (state == null ? getState() : state).setCredentials(authScope, credentials);
     }
 
     private void closeGSSContext() {

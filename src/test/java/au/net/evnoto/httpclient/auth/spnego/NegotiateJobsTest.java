@@ -15,6 +15,8 @@ import java.util.Collections;
 import javax.security.auth.login.LoginException;
 
 import org.apache.commons.httpclient.HostConfiguration;
+import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.auth.AuthPolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.DefaultHttpParams;
@@ -69,6 +71,32 @@ public class NegotiateJobsTest {
         SPNegoHTTPClient client = new SPNegoHTTPClient(login("secret"), false);
         assertEquals(200, client.executeMethod(new HostConfiguration(), method));
         assertTrue(body(method).contains("service=HTTP/localhost@EXAMPLE.COM\n"));
+    }
+
+    @Test
+    public void getsWithTheServicePrincipalGiven() throws Exception {
+        SPNegoHTTPClient client = new SPNegoHTTPClient(login("secret"), false);
+        GetMethod method = new GetMethod(realm.getUrl());
+        assertEquals(200, client.executeMethod(method, "HTTP/web.example.com"));
+        assertTrue(body(method).contains("service=HTTP/web.example.com@EXAMPLE.COM\n"));
+
+        HostConfiguration host = new HostConfiguration();
+        host.setHost(new URI(realm.getUrl(), false));
+        method = new GetMethod("/");
+        assertEquals(200, client.executeMethod(host, method, "HTTP/web.example.com"));
+        assertTrue(body(method).contains("service=HTTP/web.example.com@EXAMPLE.COM\n"));
+    }
+
+    @Test
+    public void getsWithTheCallersState() throws Exception {
+        SPNegoHTTPClient client = new SPNegoHTTPClient(login("secret"), false);
+        GetMethod method = new GetMethod(realm.getUrl());
+        assertEquals(200, client.executeMethod(new HostConfiguration(), method, new HttpState()));
+        body(method);
+        method = new GetMethod(realm.getUrl());
+        assertEquals(200, client.executeMethod(new HostConfiguration(), method, new HttpState(),
+            "HTTP/web.example.com"));
+        body(method);
     }
 
     @Test
