@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -83,7 +84,7 @@ public class NegotiateRealm {
         }
         List<String> principals = new ArrayList<String>();
         principals.add("HTTP/localhost");
-        principals.addAll(java.util.Arrays.asList(services));
+        principals.addAll(Arrays.asList(services));
         File keytab = new File(directory, "http.keytab");
         keytab.delete();
         kdc.createAndExportPrincipals(keytab, principals.toArray(new String[0]));
