@@ -265,6 +265,11 @@ public class SPNegoHTTPClient extends HttpClient {
 
         GSSContext gssContext = credentials.getGSSContext();
         try {
+            // These are only requests to the context. Whether the server grants them is decided
+            // during the exchange in SPNegoAuthScheme.
+            gssContext.requestMutualAuth(mutualAuth);
+            gssContext.requestConf(MESSAGE_CONFIDENTIALITY);
+            gssContext.requestInteg(MESSAGE_INTEGRITY);
             if (getParams().isAuthenticationPreemptive()) {
                 LOGGER.log(Level.INFO, "Using preemptive SPNego authentication");
                 // With an empty input token, the first call produces the client's opening token,
@@ -279,12 +284,6 @@ public class SPNegoHTTPClient extends HttpClient {
                 // a Negotiate challenge.
                 getParams().setAuthenticationPreemptive(false);
             }
-
-            // These are only requests to the context. Whether the server grants them is decided
-            // during the exchange in SPNegoAuthScheme.
-            gssContext.requestMutualAuth(mutualAuth);
-            gssContext.requestConf(MESSAGE_CONFIDENTIALITY);
-            gssContext.requestInteg(MESSAGE_INTEGRITY);
         } catch (GSSException e) {
             // A failure here is only logged, and the request is still sent.
             LOGGER.log(Level.SEVERE, "Caught GSSException setting options on GSSContext", e);

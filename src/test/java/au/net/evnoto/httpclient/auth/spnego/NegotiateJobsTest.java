@@ -105,7 +105,9 @@ public class NegotiateJobsTest {
         client.getParams().setAuthenticationPreemptive(true);
         GetMethod method = new GetMethod(realm.getUrl());
         assertEquals(200, client.executeMethod(method));
-        body(method);
+        // The opening token is made after the options are requested, so it asks for no mutual
+        // authentication, which GSS would otherwise ask for by default.
+        assertTrue(body(method).contains("mutual=false\n"));
         // No 401 came, so no Negotiate challenge was ever processed.
         assertNull(method.getHostAuthState().getAuthScheme());
         assertFalse(client.getParams().isAuthenticationPreemptive());
