@@ -67,7 +67,7 @@ public class SPNegoHTTPClient extends HttpClient {
         // Negotiate is placed first and any existing priority list is appended after it. For
         // example, an existing [NTLM, Basic] becomes [Negotiate, NTLM, Basic].
         List<String> authPriority = new ArrayList<String>(Arrays.asList(TOKEN_PREFIX));
-        Object existingAuthPriority = getParams().getParameter("http.auth.scheme-priority");
+        Object existingAuthPriority = getParams().getParameter(AuthPolicy.AUTH_SCHEME_PRIORITY);
 
         if (existingAuthPriority != null) {
             // The existing parameter must be a List; any other type fails here with
@@ -75,7 +75,7 @@ public class SPNegoHTTPClient extends HttpClient {
             authPriority.addAll((List) existingAuthPriority);
         }
 
-        getParams().setParameter("http.auth.scheme-priority", authPriority);
+        getParams().setParameter(AuthPolicy.AUTH_SCHEME_PRIORITY, authPriority);
     }
 
     /**
