@@ -253,9 +253,8 @@ public class SPNegoCallbackHandler implements CallbackHandler {
                 message.append("Error: ");
                 break;
             default:
-                int type = confirmation.getMessageType();
                 throw new UnsupportedCallbackException(confirmation,
-                    "Unrecognized message type: " + type);
+                    "Unrecognized message type: " + confirmation.getMessageType());
 
         }
 
